@@ -44,6 +44,7 @@ public class SettingsActivity extends PreferenceActivity implements
 
 		RingtonePreference rp = (RingtonePreference) findPreference("update_service.ringtone");
 		rp.setOnPreferenceChangeListener(this);
+		findPreference("pellavo.signature").setOnPreferenceChangeListener(this);
 		
 		tracker.trackPageView("/settings");
 	    tracker.dispatch();

@@ -78,6 +78,7 @@ public class EnhancedMapView extends MapView {
             zoomed = true;
             mPellaVoListener.onZoomOut();
         }
+        checkZoomLevel();
         return zoomed;
     }
 
@@ -90,6 +91,7 @@ public class EnhancedMapView extends MapView {
             zoomed = true;
             mPellaVoListener.onZoomIn();
         }
+        checkZoomLevel();
         return zoomed;
     }
 
