@@ -19,6 +19,12 @@ public final class Robo {
 		ServiceStandIn.start();
 	}
 
+	/** Restarts the service from its seed, for a test that counts on the seeded state. */
+	public static void freshService() {
+		ServiceStandIn.stop();
+		ServiceStandIn.start();
+	}
+
 	/** Presses a button of the dialog shown last, and runs what it posts. */
 	public static void press(int which) {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
