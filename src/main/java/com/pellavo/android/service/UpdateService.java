@@ -93,7 +93,7 @@ public class UpdateService extends Service {
                             // Select post detail as view action for the notification
                             Intent notificationIntent = new Intent(getApplicationContext(), ViewPostActivity.class);
                             notificationIntent.putExtra("id", comment.getPostId());
-                            PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0,
+                            PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), comment.getPostId(),
                                  notificationIntent, 0);
 
                             n.setLatestEventInfo(getApplicationContext(),
