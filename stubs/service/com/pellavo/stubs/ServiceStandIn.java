@@ -182,7 +182,7 @@ public class ServiceStandIn implements HttpHandler {
 		int id = p.length > 1 && p[1].matches("\\d+") ? Integer.parseInt(p[1]) : 0;
 		String r = m + " " + p[0] + (p.length > 1 ? "/" + (id > 0 ? "#" : p[1]) : "") + (p.length > 2 ? "/" + p[2] : "");
 		switch (r) {
-		case "GET version": return json("version", s.version);
+		case "GET version": return json("version", Integer.getInteger("stubs.version", s.version));	// a test may announce a newer one
 		case "GET channels": {
 			JsonArray a = new JsonArray();
 			for (Channel c : s.channels) if (c.active || "true".equals(q.get("all"))) a.add(channel(c));
