@@ -1,0 +1,147 @@
+package com.pellavo.android.activity;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ListActivity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.RadioGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.pellavo.android.R;
+import com.pellavo.android.Robo;
+import com.pellavo.android.service.CheckCommentService;
+import com.pellavo.api.Post;
+import com.pellavo.api.User;
+import com.pellavo.common.util.Pref;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Date;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProfileActivitiesTest {
+
+	private final Context ctx = RuntimeEnvironment.getApplication();
+
+	private static int signup(String name) throws Exception {
+		User.create(SetupActivityTest.email(name), "secret1", name, null);
+		return User.getCurrentUserId();
+	}
+
+	private static Post post(String content) throws Exception {
+		return Post.build(content, 10, 20, 1, "here", null, null, null, new Date()).save();
+	}
+
+	private static int rows(Activity a) {
+		return ((ListActivity) a).getListAdapter() == null ? -1 : ((ListActivity) a).getListAdapter().getCount();
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/**
+	 * clear_unread opens the engaged tab; each tab's list loads and refreshes, and the engaged one clears
+	 * count and notification. The tabs run on their own, as Robolectric cannot start a TabHost's activities.
+	 */
+	@Test
+	public void myProfileTabs() throws Exception {
+		Robo.service();
+		signup("Other");
+		Post other1 = post("other one"), other2 = post("other two");
+		signup("Mia");
+		post("mine");
+		other1.subscribe();
+		Pref.get(ctx).edit().putInt("update_service.unread_count", 3).commit();
+		NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+		nm.notify(CheckCommentService.NOTIFICATION_ID, new Notification());
+
+		assertEquals("my_posts", Robolectric.setupActivity(MyActivity.class).getTabHost().getCurrentTabTag());
+		final MyActivity a = Robolectric.buildActivity(MyActivity.class,
+				new Intent(ctx, MyActivity.class).putExtra("clear_unread", true)).setup().get();
+		assertEquals("engaged_posts", a.getTabHost().getCurrentTabTag());
+		Robo.until(() -> "Mia".equals(text(a, R.id.textview_name)));
+
+		final EngagedPostsActivity engaged = Robolectric.setupActivity(EngagedPostsActivity.class);
+		Robo.until(() -> rows(engaged) == 2);	// her own post, and the other one
+		assertEquals(0, Pref.get(ctx).getInt("update_service.unread_count", -1));
+		assertEquals(0, shadowOf(nm).size());
+		other2.subscribe();
+		shadowOf(engaged).clickMenuItem(R.id.menu_item_refresh);
+		Robo.until(() -> rows(engaged) == 3);
+
+		final MyPostsActivity mine = Robolectric.setupActivity(MyPostsActivity.class);
+		Robo.until(() -> rows(mine) == 1);
+		post("mine again");
+		shadowOf(mine).clickMenuItem(R.id.menu_item_refresh);
+		Robo.until(() -> rows(mine) == 2);
+	}
+
+	/** The form shows the profile; a save sends every field and finishes OK; change avatar opens the avatar page. */
+	@Test
+	public void editProfileLoadsSavesAndOpensAvatarPage() throws Exception {
+		Robo.service();
+		int id = signup("Eve");
+		User.update(null, null, null, "Oslo", null, null, 30, true);
+		final EditProfileActivity a = Robolectric.setupActivity(EditProfileActivity.class);
+		Robo.until(() -> "Eve".equals(((EditText) a.findViewById(R.id.edit_text_name)).getText().toString()));
+		assertEquals("Oslo", ((EditText) a.findViewById(R.id.edit_text_location)).getText().toString());
+		assertEquals(R.id.radio_male, ((RadioGroup) a.findViewById(R.id.radio_group_gender)).getCheckedRadioButtonId());
+		assertEquals(3, ((Spinner) a.findViewById(R.id.spinner_yob)).getSelectedItemPosition());
+
+		String mail = SetupActivityTest.email("eve2");
+		((RadioGroup) a.findViewById(R.id.radio_group_gender)).check(R.id.radio_female);
+		((Spinner) a.findViewById(R.id.spinner_yob)).setSelection(5);
+		((EditText) a.findViewById(R.id.edit_text_email)).setText(mail);
+		((EditText) a.findViewById(R.id.edit_text_password)).setText("newpass");
+		((EditText) a.findViewById(R.id.edit_text_name)).setText("Eva");
+		((EditText) a.findViewById(R.id.edit_text_location)).setText("Bergen");
+		((EditText) a.findViewById(R.id.edit_text_website)).setText("http://eva.example");
+		((EditText) a.findViewById(R.id.edit_text_bio)).setText("Hi");
+		a.findViewById(R.id.saveButton).performClick();
+		Robo.until(a::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+		User.signout();
+		assertTrue(User.signin(mail, "newpass"));
+		User u = User.find(id);
+		assertEquals("Eva/Bergen/http://eva.example/Hi/50/false", u.getName() + "/" + u.getLocation() + "/"
+				+ u.getWebsite() + "/" + u.getBio() + "/" + u.getYob() + "/" + u.getGender());
+
+		EditProfileActivity b = Robolectric.setupActivity(EditProfileActivity.class);
+		b.findViewById(R.id.button_change_avatar).performClick();
+		Intent next = shadowOf(b).getNextStartedActivity();
+		assertEquals(WebsiteActivity.class.getName(), next.getComponent().getClassName());
+		WebsiteActivity w = Robolectric.buildActivity(WebsiteActivity.class, next).setup().get();
+		assertEquals("http://service.example:80/users/" + id + "/avatar",
+				shadowOf((WebView) w.findViewById(R.id.webview)).getLastLoadedUrl());
+	}
+
+	/** Another user's profile and recent posts; a tapped post opens the post screen. */
+	@Test
+	public void userProfileOpensPost() throws Exception {
+		Robo.service();
+		int id = signup("Ugo");
+		Post p = post("ugo's post");
+		User.signout();
+		final UserActivity a = Robolectric.buildActivity(UserActivity.class,
+				new Intent(ctx, UserActivity.class).putExtra("id", id)).setup().get();
+		Robo.until(() -> rows(a) == 1);
+		assertEquals("Ugo", text(a, R.id.textview_name));
+		shadowOf(a.getListView()).performItemClick(0);
+		Intent next = shadowOf(a).getNextStartedActivity();
+		assertEquals(ViewPostActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(p.getId(), next.getIntExtra("id", 0));
+	}
+}
