@@ -371,7 +371,7 @@ public class ServiceStandIn implements HttpHandler {
 	}
 
 	private JsonObject createPost(User me, JsonObject in) throws Fail {
-		if (blank(str(in, "content"))) throw new Fail(422, "Content can't be blank");
+		if (blank(str(in, "content")) && str(in, "image") == null) throw new Fail(422, "Content can't be blank");	// a picture or video alone makes a post
 		if (!in.has("lat") || !in.has("lon")) throw new Fail(422, "A location is needed");
 		Post p = new Post();
 		p.id = ++nextPost;
