@@ -2,13 +2,21 @@ package com.pellavo.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import com.pellavo.stubs.ServiceStandIn;
 
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 /** Test helpers: the service stand-in, and waiting for the app's background tasks. */
@@ -23,6 +31,18 @@ public final class Robo {
 	public static void freshService() {
 		ServiceStandIn.stop();
 		ServiceStandIn.start();
+	}
+
+	/** Gives the LocationActivity a fresh GPS fix, and its geocoder these addresses for it. */
+	public static void locate(Activity a, double lat, double lon, Address... addresses) {
+		LocationManager lm = (LocationManager) a.getSystemService(Context.LOCATION_SERVICE);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lon);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		shadowOf((Geocoder) ReflectionHelpers.getField(a, "mGeocoder")).setFromLocation(Arrays.asList(addresses));
 	}
 
 	/** Presses a button of the dialog shown last, and runs what it posts. */

@@ -13,9 +13,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.location.Address;
-import android.location.Geocoder;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.widget.TextView;
@@ -39,11 +36,9 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.util.Arrays;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,14 +48,7 @@ public class NewPostActivityTest {
 	private static NewPostActivity open() {
 		ActivityController<NewPostActivity> c = Robolectric.buildActivity(NewPostActivity.class).create();
 		NewPostActivity a = c.get();
-		LocationManager lm = (LocationManager) a.getSystemService(Context.LOCATION_SERVICE);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(37.78);
-		fix.setLongitude(-122.41);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-		shadowOf((Geocoder) ReflectionHelpers.getField(a, "mGeocoder")).setFromLocation(Arrays.asList(address("1 Main St"), address("Old Town")));
+		Robo.locate(a, 37.78, -122.41, address("1 Main St"), address("Old Town"));
 		return c.start().postCreate(null).resume().visible().get();
 	}
 

@@ -5,13 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Address;
-import android.location.Geocoder;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -35,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
@@ -143,15 +138,7 @@ public class ViewPostActivityTest {
 		Post p = postBy("bruno@example.com", "bruno123");
 		ActivityController<ViewPostActivity> c = build(p.getId()).create();
 		ViewPostActivity a = c.get();
-		LocationManager lm = (LocationManager) a.getSystemService(Context.LOCATION_SERVICE);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(29.958);
-		fix.setLongitude(-90.065);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-		shadowOf((Geocoder) ReflectionHelpers.getField(a, "mGeocoder"))
-				.setFromLocation(Arrays.asList(address("700 Royal St", "New Orleans"), address("French Quarter", "New Orleans")));
+		Robo.locate(a, 29.958, -90.065, address("700 Royal St", "New Orleans"), address("French Quarter", "New Orleans"));
 		c.start().postCreate(null).resume().visible();
 		Robo.until(() -> comments(a) == 0 && ReflectionHelpers.getField(a, "mAddressString") != null);
 
