@@ -52,6 +52,16 @@ public class NewPostActivityTest {
 		return c.start().postCreate(null).resume().visible().get();
 	}
 
+	/** Alice's screen, located, with the content warning already seen. */
+	private static NewPostActivity openSignedInPastWarning() throws Exception {
+		Robo.service();
+		User.signin("alice@example.com", "alice123");
+		NewPostActivity a = open();
+		located(a, "Old Town");
+		Pref.get(a).edit().putBoolean("pellavo.saw_content_warning", true).commit();
+		return a;
+	}
+
 	private static Address address(String line) {
 		Address a = new Address(Locale.US);
 		a.setAddressLine(0, line);
@@ -100,11 +110,7 @@ public class NewPostActivityTest {
 
 	@Test
 	public void failedSaveIsQueuedAndScheduledForLater() throws Exception {
-		Robo.service();
-		User.signin("alice@example.com", "alice123");
-		NewPostActivity a = open();
-		located(a, "Old Town");
-		Pref.get(a).edit().putBoolean("pellavo.saw_content_warning", true).commit();
+		NewPostActivity a = openSignedInPastWarning();
 		((TextView) a.findViewById(R.id.edittext_post_content)).setText("Sent when back online");
 		ServiceStandIn.stop();
 		try {
@@ -150,11 +156,7 @@ public class NewPostActivityTest {
 
 	@Test
 	public void pickedPictureOver2MiBIsRefusedSmallOneIsQueuedAndSentNow() throws Exception {
-		Robo.service();
-		User.signin("alice@example.com", "alice123");
-		NewPostActivity a = open();
-		located(a, "Old Town");
-		Pref.get(a).edit().putBoolean("pellavo.saw_content_warning", true).commit();
+		NewPostActivity a = openSignedInPastWarning();
 		mediaStore(a.getFilesDir());
 		new RandomAccessFile(new File(a.getFilesDir(), "41"), "rw").setLength(2097153L);
 		File small = new File(a.getFilesDir(), "42");
