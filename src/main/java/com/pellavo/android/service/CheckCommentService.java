@@ -118,7 +118,7 @@ public class CheckCommentService extends Service {
                                 Intent notificationIntent = new Intent(getApplicationContext(), ViewPostActivity.class);
                                 notificationIntent.putExtra("id", comment.getPostId());
                                 notificationIntent.putExtra("clear_unread", true);
-                                PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0,
+                                PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), comment.getPostId(),
                                      notificationIntent, 0);
                                 notification.setLatestEventInfo(CheckCommentService.this, getString(R.string.comment_notification_title),
                                         comment.getContent(), contentIntent);

@@ -66,14 +66,23 @@ public class CheckCommentServiceTest {
 	}
 
 	@Test
-	public void oneNewCommentOpensItsPost() throws Exception {
-		Post p = postsCommentedBy("bruno").get(0);
-		Pref.get(app).edit().putInt("update_service.unread_count", 0).putBoolean("update_service.vibrate", true)
-				.putBoolean("update_service.pulse", false).putString("update_service.ringtone", "content://r/7").commit();
-		check();
+	public void eachSingleNewCommentOpensItsOwnPost() throws Exception {
+		List<Post> posts = postsCommentedBy("bruno", "carmen");
+		Pref.get(app).edit().putBoolean("update_service.vibrate", true).putBoolean("update_service.pulse", false)
+				.putString("update_service.ringtone", "content://r/7").commit();
+		posts.get(1).unsubscribe();
+		for (Post p : posts) {
+			// Opening the earlier notification cleared the count; only p is subscribed now.
+			Pref.get(app).edit().putInt("update_service.unread_count", 0)
+					.putLong("update_service.last_update_check", System.currentTimeMillis() - 60000).commit();
+			check();
+			Notification n = nm.getNotification(CheckCommentService.NOTIFICATION_ID);
+			assertEquals(ViewPostActivity.class.getName(), opens(n).getComponent().getClassName());
+			assertEquals(p.getId(), opens(n).getIntExtra("id", 0));
+			posts.get(0).unsubscribe();
+			posts.get(1).subscribe();
+		}
 		Notification n = nm.getNotification(CheckCommentService.NOTIFICATION_ID);
-		assertEquals(ViewPostActivity.class.getName(), opens(n).getComponent().getClassName());
-		assertEquals(p.getId(), opens(n).getIntExtra("id", 0));
 		assertEquals(Uri.parse("content://r/7"), n.sound);
 		assertEquals(Notification.DEFAULT_VIBRATE, n.defaults);
 		assertEquals(1, Pref.get(app).getInt("update_service.unread_count", 0));
