@@ -42,9 +42,9 @@ public class PolygonOverlay extends Overlay {
         if (!shadow) {
             Projection pj = mapView.getProjection();
             Point temp = new Point();
-            // Holds 4n+2 floats for n vertices. drawLines reads them four at a time as x0,y0,x1,y1
-            // segments.
-            float[] points = new float[(coords.size() * 4) + 2];
+            // Holds 4n+4 floats for n vertices. drawLines reads them four at a time as x0,y0,x1,y1
+            // segments; the last one closes the outline.
+            float[] points = new float[(coords.size() * 4) + 4];
             // coords always has at least one point, since a constructor that returns has parsed at
             // least one tuple.
             pj.toPixels(coords.get(0), temp);

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ViewUtilsTest {
 
-	/** "lon,lat" tuples become the vertices, drawn as one joined outline at their map pixels. */
+	/** "lon,lat" tuples become the vertices, drawn as one closed outline at their map pixels. */
 	@Test
 	public void polygonDrawsParsedOutline() {
 		MapView map = new MapView(RuntimeEnvironment.getApplication(), null);
@@ -43,7 +43,7 @@ public class ViewUtilsTest {
 				}
 			}
 		};
-		new PolygonOverlay("-90.1,29.9 -90.0,29.9 -90.05,30.0 -90.1,29.9").draw(canvas, map, false);
+		new PolygonOverlay("-90.1,29.9 -90.0,29.9 -90.05,30.0").draw(canvas, map, false);
 		String a = px(map, 29900000, -90100000), b = px(map, 29900000, -90000000), c = px(map, 30000000, -90050000);
 		assertEquals("[" + a + "-" + b + ", " + b + "-" + c + ", " + c + "-" + a + "]", segments.toString());
 	}
