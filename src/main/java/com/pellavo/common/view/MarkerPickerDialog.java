@@ -114,6 +114,7 @@ public class MarkerPickerDialog extends Dialog {
                 // clicks it receives.
                 boolean isChecked = !uncheckedMarkers
                         .contains(PostMapMarker.SORTED_MARKER_ID[position]);
+                cb.setOnCheckedChangeListener(null);
                 cb.setChecked(isChecked);
                 cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override

@@ -45,6 +45,8 @@ public class MarkerPickerDialogTest {
 		grid.getChildAt(1).findViewById(R.id.checkbox_marker_picker_item_checked).performClick();
 		grid.getChildAt(0).findViewById(R.id.checkbox_marker_picker_item_checked).performClick();
 		assertEquals("[1=true, 0=false]", calls.toString());
+		grid.getAdapter().getView(2, grid.getChildAt(0), grid); // the row is recycled for another marker
+		assertEquals("[1=true, 0=false]", calls.toString());
 	}
 
 	/** Pick mode: no checkboxes; tapping a row reports its position. */
