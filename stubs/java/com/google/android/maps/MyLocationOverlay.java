@@ -17,6 +17,7 @@ public class MyLocationOverlay extends Overlay implements LocationListener {
 	private final MapView mMapView;
 	private final List<Runnable> mFirstFixRunnables = new ArrayList<Runnable>();
 	private boolean mEnabled;
+	private boolean mCompassEnabled;
 	private Location mFix;
 
 	public MyLocationOverlay(Context context, MapView mapView) {
@@ -46,9 +47,18 @@ public class MyLocationOverlay extends Overlay implements LocationListener {
 		return mEnabled;
 	}
 
-	/** There is no compass here. */
+	/** There is no sensor here: the compass is only a state. */
+	public boolean enableCompass() {
+		mCompassEnabled = true;
+		return true;
+	}
+
+	public void disableCompass() {
+		mCompassEnabled = false;
+	}
+
 	public boolean isCompassEnabled() {
-		return false;
+		return mCompassEnabled;
 	}
 
 	public GeoPoint getMyLocation() {

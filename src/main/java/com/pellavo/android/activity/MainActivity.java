@@ -494,6 +494,12 @@ public class MainActivity extends MapActivity {
 									mMapView.setSatellite(isChecked);
 								} else if (which == 1) {
 									mMapView.setTraffic(isChecked);
+								} else if (which == 2) {
+									if (isChecked) {
+										meOverlay.enableCompass();
+									} else {
+										meOverlay.disableCompass();
+									}
 								}
 
 							}

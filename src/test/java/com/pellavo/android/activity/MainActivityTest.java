@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.maps.GeoPoint;
+import com.google.android.maps.MyLocationOverlay;
 import com.google.android.maps.Overlay;
 import com.pellavo.android.PellaVoApplication;
 import com.pellavo.android.R;
@@ -267,7 +268,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void layersSetSatelliteAndTraffic() throws Exception {
+	public void layersSetSatelliteTrafficAndCompass() throws Exception {
 		MainActivity a = launch();
 		shadowOf(a).clickMenuItem(R.id.menu_item_layers);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -275,6 +276,8 @@ public class MainActivityTest {
 		assertFalse(map.isTraffic());
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		assertTrue(map.isTraffic());
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		assertTrue(((MyLocationOverlay) map.getOverlays().get(0)).isCompassEnabled());
 	}
 
 	@Test
