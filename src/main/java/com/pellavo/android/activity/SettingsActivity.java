@@ -2,6 +2,7 @@ package com.pellavo.android.activity;
 
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -44,7 +45,9 @@ public class SettingsActivity extends PreferenceActivity implements
 
 		RingtonePreference rp = (RingtonePreference) findPreference("update_service.ringtone");
 		rp.setOnPreferenceChangeListener(this);
-		findPreference("pellavo.signature").setOnPreferenceChangeListener(this);
+		EditTextPreference sp = (EditTextPreference) findPreference("pellavo.signature");
+		sp.setOnPreferenceChangeListener(this);
+		setSignatureSummary(sp, sp.getText());
 		
 		tracker.trackPageView("/settings");
 	    tracker.dispatch();

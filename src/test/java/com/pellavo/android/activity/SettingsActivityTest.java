@@ -47,8 +47,9 @@ public class SettingsActivityTest {
 	@Test
 	public void changesAreStoredAndRescheduleTheCommentCheck() throws Exception {
 		SharedPreferences sp = Pref.get(RuntimeEnvironment.getApplication());
-		sp.edit().putString("update_service.check_interval", "60").commit();
+		sp.edit().putString("update_service.check_interval", "60").putString("pellavo.signature", "Ana").commit();
 		SettingsActivity a = Robolectric.setupActivity(SettingsActivity.class);
+		assertEquals("Ana", a.findPreference("pellavo.signature").getSummary());
 		assertEquals(a.getString(R.string.preferences_summary_interval, "60"),
 				a.findPreference("update_service.check_interval").getSummary());
 
