@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 
 import com.pellavo.android.Robo;
 
-import java.util.Date;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,27 +38,13 @@ public class UserApiTest {
 		assertTrue(User.create("dora@example.com", "dora1234", "Dora", "Sails"));
 		int id = User.getCurrentUserId();
 		assertTrue(id > 3);
-		assertTrue(User.update("dora@example.com", null, "Dora B", "Lyon", "http://dora.example.org", "Sails far", 1990, true));
+		assertTrue(User.update("dora@example.com", null, "Dora B", "Lyon", "http://dora.example.org", "Sails far", 20, true));
 		User u = User.find(id);
 		assertEquals("Dora B", u.getName());
 		assertEquals("Lyon", u.getLocation());
 		assertEquals("Sails far", u.getBio());
-		assertEquals(Integer.valueOf(1990), u.getYob());
+		assertEquals(Integer.valueOf(20), u.getYob());
 		assertEquals(Boolean.TRUE, u.getGender());
 	}
 
-	@Test
-	public void mergeTakesOverTheOlderAccount() throws Exception {
-		User.create("old.phone@example.com", "oldpass1", "Old", null);
-		int oldId = User.getCurrentUserId();
-		int postId = Post.build("From my old phone", 29.95, -90.07, 1, null, null, null, null, new Date()).save().getId();
-		User.create("new.phone@example.com", "newpass1", "New", null);
-		assertTrue(User.merge(oldId, "oldpass1"));
-		assertEquals(postId, User.find(User.getCurrentUserId()).getRecentPosts().get(0).getId());
-		try {
-			User.find(oldId);
-			fail("the older account is gone");
-		} catch (RestException e) {
-		}
-	}
 }

@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -141,6 +142,8 @@ public class ViewPostActivityTest {
 		Robo.locate(a, 29.958, -90.065, address("700 Royal St", "New Orleans"), address("French Quarter", "New Orleans"));
 		c.start().postCreate(null).resume().visible();
 		Robo.until(() -> comments(a) == 0 && ReflectionHelpers.getField(a, "mAddressString") != null);
+		// Creating and deleting change the comment list off the UI thread; run the tasks inline so no layout races them.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 
 		TextView field = (TextView) a.findViewById(R.id.edittext_comment_content);
 		field.setText("   ");
