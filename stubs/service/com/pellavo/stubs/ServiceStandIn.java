@@ -121,12 +121,6 @@ public class ServiceStandIn implements HttpHandler {
 		if (hs != null) hs.stop(0);
 	}
 
-	public static void main(String[] args) throws InterruptedException {
-		start();
-		System.out.println("Service stand-in listening on port " + PORT);
-		Thread.currentThread().join();
-	}
-
 	public void handle(HttpExchange x) throws IOException {
 		int status = 200;
 		String type = "application/json; charset=utf-8";

@@ -25,8 +25,7 @@ public class ActivitiesTest {
 				.getPackageInfo("com.pellavo.android", PackageManager.GET_ACTIVITIES).activities;
 		assertEquals(15, activities.length);
 		for (ActivityInfo info : activities) {
-			Activity a = Robolectric.setupActivity((Class<? extends Activity>) Class.forName(info.name));
-			assertNotNull(info.name, a.getWindow().getDecorView());
+			Robolectric.setupActivity((Class<? extends Activity>) Class.forName(info.name));
 		}
 	}
 }

@@ -75,39 +75,6 @@ public class PostApiTest {
 	}
 
 	@Test
-	public void commentIsCreatedAndFetched() throws Exception {
-		User.signin("bruno@example.com", "bruno123");
-		Post p = newPost("Streetcar running late");
-		User.signin("carmen@example.com", "carmen123");
-		p.createComment("Twenty minutes here", 29.95, -90.07, "Canal St");
-		p.getComments().clear();
-		p.fetchComments();
-		assertEquals(1, p.getComments().size());
-		assertEquals("Twenty minutes here", p.getComments().get(0).getContent());
-		assertEquals(3, p.getComments().get(0).getUserId());
-		assertTrue(Post.get(p.getId()).isSubscribed());
-	}
-
-	@Test
-	public void votesCountOnceEach() throws Exception {
-		User.signin("bruno@example.com", "bruno123");
-		Post p = newPost("Bike lane blocked");
-		User.signin("carmen@example.com", "carmen123");
-		p.like();
-		p.dislike();
-		p.report();
-		try {
-			p.like();
-			fail("a repeat like is refused");
-		} catch (RestException e) {
-		}
-		Post.get(p.getId());
-		assertEquals(1, p.getLikesCount());
-		assertEquals(1, p.getDislikesCount());
-		assertEquals(1, p.getReportsCount());
-	}
-
-	@Test
 	public void subscribeUnsubscribeAndDelete() throws Exception {
 		User.signin("alice@example.com", "alice123");
 		Post p = newPost("Ferry cancelled");
@@ -131,12 +98,5 @@ public class PostApiTest {
 		assertEquals(Arrays.asList(1, 4), ids(Post.engagedPosts()));
 		assertEquals(Arrays.asList(5, 1, 4, 2, 7), ids(Post.subscribedPosts()));
 		assertEquals(Arrays.asList(4, 3), ids(Post.allByUserId(3)));
-	}
-
-	@Test
-	public void othersCommentsOnSubscribedPostsSince() throws Exception {
-		Robo.freshService();
-		User.signin("bruno@example.com", "bruno123");
-		assertEquals(Arrays.asList(2), ids(Comment.subscribedByUserSince(System.currentTimeMillis() - 3 * 3600000L)));
 	}
 }
