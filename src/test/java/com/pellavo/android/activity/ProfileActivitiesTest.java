@@ -4,15 +4,18 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.ListActivity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.pellavo.android.R;
@@ -27,6 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import java.util.Date;
 
@@ -52,11 +60,24 @@ public class ProfileActivitiesTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	/**
-	 * clear_unread opens the engaged tab; each tab's list loads and refreshes, and the engaged one clears
-	 * count and notification. The tabs run on their own, as Robolectric cannot start a TabHost's activities.
-	 */
+	/** Pass-through shadows, so that a TabHost starts its tabs' activities as on a device. */
+	@Implements(TabHost.class) public static class RealTabHost extends ShadowViewGroup { }
+	@Implements(TabHost.TabSpec.class) public static class RealTabSpec { }
+	@Implements(ActivityGroup.class) public static class RealActivityGroup extends ShadowActivity { }
+	@Implements(TabActivity.class) public static class RealTabActivity extends RealActivityGroup { }
+
+	/** SDK 35's launch path asks this with a null system context; no intent here is a sandbox's. */
+	@Implements(className = "android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority", isInAndroidSdk = false)
+	public static class NoSandboxActivities {
+		@Implementation
+		protected static boolean isSdkSandboxActivityIntent(Context context, Intent intent) {
+			return false;
+		}
+	}
+
+	/** Each tab's list loads and refreshes; clear_unread opens the engaged tab, which clears count and notification. */
 	@Test
+	@Config(shadows = { RealTabHost.class, RealTabSpec.class, RealActivityGroup.class, RealTabActivity.class, NoSandboxActivities.class })
 	public void myProfileTabs() throws Exception {
 		Robo.service();
 		signup("Other");
@@ -68,25 +89,25 @@ public class ProfileActivitiesTest {
 		NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 		nm.notify(CheckCommentService.NOTIFICATION_ID, new Notification());
 
-		assertEquals("my_posts", Robolectric.setupActivity(MyActivity.class).getTabHost().getCurrentTabTag());
-		final MyActivity a = Robolectric.buildActivity(MyActivity.class,
-				new Intent(ctx, MyActivity.class).putExtra("clear_unread", true)).setup().get();
-		assertEquals("engaged_posts", a.getTabHost().getCurrentTabTag());
-		Robo.until(() -> "Mia".equals(text(a, R.id.textview_name)));
-
-		final EngagedPostsActivity engaged = Robolectric.setupActivity(EngagedPostsActivity.class);
-		Robo.until(() -> rows(engaged) == 2);	// her own post, and the other one
-		assertEquals(0, Pref.get(ctx).getInt("update_service.unread_count", -1));
-		assertEquals(0, shadowOf(nm).size());
-		other2.subscribe();
-		shadowOf(engaged).clickMenuItem(R.id.menu_item_refresh);
-		Robo.until(() -> rows(engaged) == 3);
-
-		final MyPostsActivity mine = Robolectric.setupActivity(MyPostsActivity.class);
+		MyActivity m = Robolectric.setupActivity(MyActivity.class);
+		assertEquals("my_posts", m.getTabHost().getCurrentTabTag());
+		final Activity mine = m.getCurrentActivity();
 		Robo.until(() -> rows(mine) == 1);
 		post("mine again");
 		shadowOf(mine).clickMenuItem(R.id.menu_item_refresh);
 		Robo.until(() -> rows(mine) == 2);
+
+		final MyActivity a = Robolectric.buildActivity(MyActivity.class,
+				new Intent(ctx, MyActivity.class).putExtra("clear_unread", true)).setup().get();
+		assertEquals("engaged_posts", a.getTabHost().getCurrentTabTag());
+		Robo.until(() -> "Mia".equals(text(a, R.id.textview_name)));
+		final Activity engaged = a.getCurrentActivity();
+		Robo.until(() -> rows(engaged) == 3);	// her own two posts, and the other one
+		assertEquals(0, Pref.get(ctx).getInt("update_service.unread_count", -1));
+		assertEquals(0, shadowOf(nm).size());
+		other2.subscribe();
+		shadowOf(engaged).clickMenuItem(R.id.menu_item_refresh);
+		Robo.until(() -> rows(engaged) == 4);
 	}
 
 	/** The form shows the profile; a save sends every field and finishes OK; change avatar opens the avatar page. */
