@@ -109,6 +109,8 @@ public class ViewPostActivityTest {
 		User.signin("bruno@example.com", "bruno123");
 		RestClient.post("/posts/" + p.getId() + "/comments", "{\"comment\":{\"content\":\"Still warm?\",\"lat\":29.9,\"lon\":-90}}");
 		User.signin("alice@example.com", "alice123");
+		// The refetch changes the cached post's comment list off the UI thread; run it inline so no layout races it.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		ViewPostActivity a = build(p.getId()).setup().get();
 		assertEquals("Fresh bread at the corner", text(a, R.id.textview_post_content));
 		Robo.until(() -> comments(a) == 1);
