@@ -197,7 +197,8 @@ public class RestClient {
 		}
 	}
 
-	public static Date parseDate(String s) {
+	// SimpleDateFormat is not thread-safe, and tasks and services parse and format at once.
+	public static synchronized Date parseDate(String s) {
 		if (s == null || s.trim().length() == 0) return null;
 
 		Date date = null;
@@ -211,7 +212,7 @@ public class RestClient {
 		return date;
 	}
 
-	public static String formatDate(Date dateTime) {
+	public static synchronized String formatDate(Date dateTime) {
 		return (dateTime == null) ? null : REST_DATE_FORMAT.format(dateTime);
 	}
 

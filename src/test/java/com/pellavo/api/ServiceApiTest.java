@@ -5,7 +5,11 @@ import static org.junit.Assert.*;
 import com.pellavo.android.Robo;
 import com.pellavo.common.util.Translator;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +37,23 @@ public class ServiceApiTest {
 		Post p = Post.get(4);
 		assertTrue(Translator.translate(p));
 		assertTrue(p.getContent(), p.getContent().startsWith("There is a market of flowers"));
+	}
+
+	/** Tasks and services read and write dates at once; each gets its own back. */
+	@Test
+	public void datesParseAndFormatOnTwoThreadsAtOnce() throws Exception {
+		ExecutorService pool = Executors.newFixedThreadPool(2);
+		List<Future<Boolean>> results = new ArrayList<Future<Boolean>>();
+		for (final String s : new String[] { "2026-01-02T03:04:05Z", "2031-11-12T13:14:15Z" }) {
+			results.add(pool.submit(() -> {
+				for (int i = 0; i < 5000; i++) {
+					if (!s.equals(RestClient.formatDate(RestClient.parseDate(s)))) return false;
+				}
+				return true;
+			}));
+		}
+		for (Future<Boolean> f : results) assertTrue(f.get());
+		pool.shutdown();
 	}
 
 	@Test
