@@ -164,6 +164,12 @@ public class PellaVoApplication extends Application {
 				break;
 			}
 		}
+		for (Post post : engagedPosts) {
+			if (post.getId() == id) {
+				engagedPosts.remove(post);
+				break;
+			}
+		}
 	}
 
 	public void createPost(Post post) {

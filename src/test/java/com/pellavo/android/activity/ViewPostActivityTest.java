@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
 
@@ -106,6 +107,7 @@ public class ViewPostActivityTest {
 		Post p = postBy("alice@example.com", "alice123");
 		PellaVoApplication app = (PellaVoApplication) RuntimeEnvironment.getApplication();
 		app.createPost(p);
+		app.setEngagedPosts(Collections.singletonList(p));
 		User.signin("bruno@example.com", "bruno123");
 		RestClient.post("/posts/" + p.getId() + "/comments", "{\"comment\":{\"content\":\"Still warm?\",\"lat\":29.9,\"lon\":-90}}");
 		User.signin("alice@example.com", "alice123");
@@ -127,6 +129,8 @@ public class ViewPostActivityTest {
 		assertEquals("Post deleted", toast(() -> Robo.press(DialogInterface.BUTTON_POSITIVE)));
 		assertTrue(a.isFinishing());
 		assertNull(app.getPost(p.getId()));
+		assertTrue(app.getEngagedPosts().isEmpty());
+		app.setEngagedPosts(Collections.<Post>emptyList());	// the engaged tab's next fetch
 	}
 
 	private static Address address(String line0, String line1) {
