@@ -10,6 +10,8 @@ import com.pellavo.android.activity.PellaVoActivity;
 import com.pellavo.common.util.Pref;
 import com.pellavo.stubs.ServiceStandIn;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +44,15 @@ public class LaunchTest {
 		Robo.press(DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(a.isFinishing());
 		assertNull(shadowOf(a).getNextStartedActivity());
+	}
+
+	@Test
+	public void pausedWhileLoadingLoadsAgainOnResume() throws Exception {
+		Robo.service();
+		List<Runnable> held = Robo.holdTasks();
+		Robolectric.buildActivity(PellaVoActivity.class).setup().pause().resume();
+		for (Runnable r : held) r.run();
+		Robo.until(() -> ShadowDialog.getLatestDialog() != null);
 	}
 
 	@Test

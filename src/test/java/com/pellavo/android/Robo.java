@@ -14,9 +14,12 @@ import android.os.Looper;
 import com.pellavo.stubs.ServiceStandIn;
 
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /** Test helpers: the service stand-in, and waiting for the app's background tasks. */
@@ -43,6 +46,13 @@ public final class Robo {
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
 		shadowOf((Geocoder) ReflectionHelpers.getField(a, "mGeocoder")).setFromLocation(Arrays.asList(addresses));
+	}
+
+	/** Holds the app's AsyncTasks, unstarted, in the list it gives, until the test runs them. */
+	public static List<Runnable> holdTasks() {
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		return held;
 	}
 
 	/** Presses a button of the dialog shown last, and runs what it posts. */

@@ -59,11 +59,15 @@ public class PellaVoActivity extends Activity {
   @Override
   protected void onResume() {
     super.onResume();
+    // A download cancelled by onPause starts again.
+    if (mDownloadMarkersTask == null) {
+      doDownloadMarkers();
+    }
   }
 
   @Override
   protected void onPause() {
-    // The download is cancelled whenever the screen leaves the foreground.
+    // The download is cancelled whenever the screen leaves the foreground, until onResume.
     cancelDownloadMarkers();
     super.onPause();
   }
@@ -125,14 +129,14 @@ public class PellaVoActivity extends Activity {
   }
 
   /**
-   * The task is cancelled only if it has not finished. Clearing the field makes repeated calls
-   * harmless.
+   * The task is cancelled only if it has not finished. Clearing the field of a cancelled task makes
+   * repeated calls harmless, and lets onResume start it again; a finished one is kept.
    */
   private void cancelDownloadMarkers() {
     if (mDownloadMarkersTask != null && mDownloadMarkersTask.getStatus() != AsyncTask.Status.FINISHED) {
       mDownloadMarkersTask.cancel(true);
+      mDownloadMarkersTask = null;
     }
-    mDownloadMarkersTask = null;
   }
 
   private void doDownloadMarkers() {
