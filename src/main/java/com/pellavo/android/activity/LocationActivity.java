@@ -141,6 +141,7 @@ public class LocationActivity extends Activity {
          * 2. all of them turned out being disabled, or
          * 3. no result is obtained from provider which is enabled.
          */
+        mEnabledProviders.clear();
         for (String pp : PREFERRED_PROVIDERS)
             if (mLM.isProviderEnabled(pp)) {
                 mEnabledProviders.add(new NameAndDate(pp));

@@ -173,6 +173,7 @@ public class NewPostActivity extends LocationActivity {
 
 	@Override
 	protected void onDestroy() {
+		hideWaitingDialog();
 		// The tracker is stopped before super.onDestroy and the reference is dropped.
 		tracker.stop();
 		tracker = null;
@@ -234,15 +235,21 @@ public class NewPostActivity extends LocationActivity {
 		}
 		updateMediaButtons();
 		updateCreatePostButton();
+		// A save still running reports to this screen now.
+		if (ld.task != null && ld.task.getStatus() != AsyncTask.Status.FINISHED) {
+			mCreatePostTask = ld.task;
+			mCreatePostTask.activity = this;
+			showWaitingDialog();
+		}
 	}
 
 	/**
-	 * Carries location, address, fuzzy choice and attachment paths across a configuration change.
-	 * It holds no views.
+	 * Carries location, address, fuzzy choice, attachment paths and a running save across a
+	 * configuration change. It holds no views.
 	 */
 	public Object onRetainNonConfigurationInstance() {
 		return new LoadedData(mLoc, mAddress, mFuzzyLoc, mFuzzyAddress,
-				useFuzzy, mImage, mVideo);
+				useFuzzy, mImage, mVideo, mCreatePostTask);
 	}
 
 	@Override
@@ -824,8 +831,8 @@ public class NewPostActivity extends LocationActivity {
 				try {
 					// insertImage copies the captured file into the media store and returns a
 					// content URI string, which getThumbnailFile expects. The temporary file is
-					// deleted only when both calls succeed. Any failure is swallowed and leaves
-					// the current attachment as it was.
+					// deleted only when both calls succeed. Any failure is logged and leaves the
+					// current attachment as it was.
 					String imagePath = MediaStore.Images.Media.insertImage(getContentResolver(),
 							CAPTURED_IMAGE, 
 							DateFormat.format("yyyy-MM-dd kk.mm.ss", System.currentTimeMillis()) + ".jpg", 
@@ -833,7 +840,9 @@ public class NewPostActivity extends LocationActivity {
 					setImage(getThumbnailFile(imagePath));
 					// remove temporary file
 					new File(CAPTURED_IMAGE).delete();
-				} catch (Throwable e) { }
+				} catch (Throwable e) {
+					Log.e(TAG, "fail to store captured image", e);
+				}
 				break;
 
 			case ACTIVITY_PICK_VIDEO:
@@ -909,6 +918,8 @@ public class NewPostActivity extends LocationActivity {
 	 *  @see Post
 	 */
 	private class CreatePostTask extends AsyncTask<Post, RestException, Post> {
+		// The screen the result goes to; after a configuration change, the new one.
+		private NewPostActivity activity = NewPostActivity.this;
 		
 		@Override
 		protected void onPreExecute() {
@@ -931,7 +942,7 @@ public class NewPostActivity extends LocationActivity {
 
 		protected void onProgressUpdate(RestException... e) {
 			if (e.length > 0) {
-				UIUtilities.showToast(NewPostActivity.this, e[0]);
+				UIUtilities.showToast(activity, e[0]);
 			}
 		}
 		
@@ -941,20 +952,20 @@ public class NewPostActivity extends LocationActivity {
 			// returns the unsaved input, and it is handed to the background service instead.
 			if (p.getId() > 0) {
 				((PellaVoApplication) getApplication()).createPost(p);
-				UIUtilities.showToast(NewPostActivity.this, R.string.success_post_created, false);
+				UIUtilities.showToast(activity, R.string.success_post_created, false);
 				mSP.edit().putLong("last_post_time", System.currentTimeMillis()).commit();
-				setResult(RESULT_OK, new Intent().putExtra("show_post_id", p.getId()));
-				finish();
+				activity.setResult(RESULT_OK, new Intent().putExtra("show_post_id", p.getId()));
+				activity.finish();
 			} else {
-				doPostLater(p, false);
+				activity.doPostLater(p, false);
 			}
 			// Still runs after finish(), so the progress dialog is dismissed on every path.
-			hideWaitingDialog();
+			activity.hideWaitingDialog();
 		}
 		
 		@Override
 		public void onCancelled() {
-			hideWaitingDialog();
+			activity.hideWaitingDialog();
 		}
 	}
 
@@ -979,8 +990,9 @@ public class NewPostActivity extends LocationActivity {
 		boolean useFuzzy;
 		String image;
 		String video;
+		CreatePostTask task;
 
-		LoadedData(Location l, Address a, Location fl, Address fa, boolean use, String i, String v) {
+		LoadedData(Location l, Address a, Location fl, Address fa, boolean use, String i, String v, CreatePostTask t) {
 			location = l;
 			address = a;
 			fuzzyLocation = fl;
@@ -988,6 +1000,7 @@ public class NewPostActivity extends LocationActivity {
 			useFuzzy = use;
 			image = i;
 			video = v;
+			task = t;
 		}
 	}
 	

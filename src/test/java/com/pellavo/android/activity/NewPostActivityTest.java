@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.location.Address;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.widget.TextView;
@@ -39,17 +41,22 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewPostActivityTest {
 
 	/** Starts the screen with a fresh GPS fix whose lookup gives an exact and a neighbourhood address. */
-	private static NewPostActivity open() {
+	private static ActivityController<NewPostActivity> control() {
 		ActivityController<NewPostActivity> c = Robolectric.buildActivity(NewPostActivity.class).create();
-		NewPostActivity a = c.get();
-		Robo.locate(a, 37.78, -122.41, address("1 Main St"), address("Old Town"));
-		return c.start().postCreate(null).resume().visible().get();
+		Robo.locate(c.get(), 37.78, -122.41, address("1 Main St"), address("Old Town"));
+		return c.start().postCreate(null).resume().visible();
+	}
+
+	private static NewPostActivity open() {
+		return control().get();
 	}
 
 	/** Alice's screen, located, with the content warning already seen. */
@@ -93,6 +100,17 @@ public class NewPostActivityTest {
 	}
 
 	@Test
+	public void locationFailsOnResumeOnceProvidersAreOff() throws Exception {
+		ActivityController<NewPostActivity> c = control().pause();
+		NewPostActivity a = c.get();
+		LocationManager lm = (LocationManager) a.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		c.resume();
+		assertEquals(a.getString(R.string.error_location_required), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void textPostIsSavedAfterTheWarningAndReturnedAsShowPostId() throws Exception {
 		Robo.service();
 		User.signin("alice@example.com", "alice123");
@@ -106,6 +124,25 @@ public class NewPostActivityTest {
 		int id = shadowOf(a).getResultIntent().getIntExtra("show_post_id", 0);
 		assertEquals("Fresh bread at the corner", Post.get(id).getContent());
 		assertTrue(Post.query().isEmpty());
+	}
+
+	@Test
+	public void rotationWhileSavingHandsTheResultToTheNewScreen() throws Exception {
+		Robo.service();
+		User.signin("alice@example.com", "alice123");
+		ActivityController<NewPostActivity> c = control();
+		located(c.get(), "Old Town");
+		Pref.get(c.get()).edit().putBoolean("pellavo.saw_content_warning", true).commit();
+		((TextView) c.get().findViewById(R.id.edittext_post_content)).setText("Saved across a rotation");
+		List<Runnable> held = Robo.holdTasks();
+		c.get().findViewById(R.id.button_create_post).performClick();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		NewPostActivity b = c.recreate().get();
+		assertFalse(progress.isShowing());
+		for (Runnable r : new ArrayList<Runnable>(held)) r.run();
+		Robo.until(b::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(b).getResultCode());
+		assertEquals("Saved across a rotation", Post.get(shadowOf(b).getResultIntent().getIntExtra("show_post_id", 0)).getContent());
 	}
 
 	@Test
