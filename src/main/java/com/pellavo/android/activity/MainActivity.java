@@ -341,7 +341,7 @@ public class MainActivity extends MapActivity {
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.menu_item_sign:
-			if (User.getCurrentUserId() >= 0) {
+			if (User.getCurrentUserId() > 0) {
 				onSignout();
 			} else {
 				onSignin();
@@ -545,10 +545,13 @@ public class MainActivity extends MapActivity {
 				}
 				// Each popup overlay is added to the map at most once. Switching between the post
 				// popup and the simple popup removes the old one first. Because it is added last,
-				// it draws above the post and location overlays.
+				// it draws above the post and location overlays. An unknown or null object only
+				// closes the open popup.
 				if (currentPopupOverlay != toShow) {
 					_hideCurrentPopupOverlay();
-					mMapView.getOverlays().add(toShow);
+					if (toShow != null) {
+						mMapView.getOverlays().add(toShow);
+					}
 					currentPopupOverlay = toShow;
 				}
 				currentPopupObject = o;

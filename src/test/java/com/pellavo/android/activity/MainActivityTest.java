@@ -3,9 +3,12 @@ package com.pellavo.android.activity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
@@ -139,6 +142,21 @@ public class MainActivityTest {
 		Intent i = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(ViewPostActivity.class.getName(), i.getComponent().getClassName());
 		assertEquals(mine.getId(), i.getIntExtra("id", 0));
+	}
+
+	/** A post returned from a child that the map does not hold closes the open popup; the map still draws. */
+	@Test
+	public void returnedPostNotOnTheMapClosesThePopup() throws Exception {
+		MainActivity a = launch();
+		Robo.until(() -> shows(1));
+		tap(at(app().getPost(1)), -2);
+		assertTrue(map.getOverlays().get(map.getOverlays().size() - 1) instanceof PopupOverlay);
+		a.findViewById(R.id.button_list_view).performClick();
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().putExtra("show_post_id", 99999));
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Overlay o : map.getOverlays()) assertFalse(o instanceof PopupOverlay);
+		map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
 	}
 
 	@Test
