@@ -483,9 +483,10 @@ public class ServiceStandIn implements HttpHandler {
 			me.password = password;
 		}
 		if (!blank(str(in, "name"))) me.name = str(in, "name").trim();
-		me.location = blank(str(in, "location")) ? null : str(in, "location");
-		me.website = blank(str(in, "website")) ? null : str(in, "website");
-		me.bio = blank(str(in, "bio")) ? null : str(in, "bio");
+		// kept as sent, so a field emptied on the edit screen comes back empty rather than left out
+		me.location = str(in, "location");
+		me.website = str(in, "website");
+		me.bio = str(in, "bio");
 		me.yob = str(in, "yob") == null ? null : in.get("yob").getAsInt();
 		me.gender = str(in, "gender") == null ? null : in.get("gender").getAsBoolean();
 		return user(me, me, true);

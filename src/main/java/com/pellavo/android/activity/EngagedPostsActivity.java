@@ -34,6 +34,7 @@ public class EngagedPostsActivity extends ListActivity {
 
     private ProgressDialog mProgressDialog;
     private PostAdapter mPostsAdapter;
+    private FetchEngagedPostsTask mFetchEngagedPostsTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -58,9 +59,18 @@ public class EngagedPostsActivity extends ListActivity {
 
     @Override
     public Object onRetainNonConfigurationInstance() {
-        // The value is never read. Any non-null object marks a configuration-change restart for
-        // onCreate, and 0 autoboxes to a non-null Integer.
-        return 0;
+        // Any non-null object marks the restart for onCreate. While the fetch still runs, null
+        // lets the new screen fetch again, as this one's fetch is cancelled in onDestroy.
+        return (mFetchEngagedPostsTask == null || mFetchEngagedPostsTask.getStatus() == AsyncTask.Status.FINISHED) ? 0 : null;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mFetchEngagedPostsTask != null) {
+            mFetchEngagedPostsTask.cancel(true);
+        }
+        hideWaitingDialog();
+        super.onDestroy();
     }
 
     private void refresh() {
@@ -164,7 +174,7 @@ public class EngagedPostsActivity extends ListActivity {
      * 
      */
     private void doFetchEngagedPosts() {
-        new FetchEngagedPostsTask().execute();
+        mFetchEngagedPostsTask = (FetchEngagedPostsTask) new FetchEngagedPostsTask().execute();
     }
 
     private class FetchEngagedPostsTask extends AsyncTask<Void, RestException, List<Post>> {

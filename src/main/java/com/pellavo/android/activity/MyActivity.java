@@ -85,6 +85,7 @@ public class MyActivity extends TabActivity {
 	
 	@Override
 	protected void onDestroy() {
+		hideWaitingDialog();
 		tracker.stop();
 	    tracker = null;
 		super.onDestroy();
@@ -188,8 +189,8 @@ public class MyActivity extends TabActivity {
 	}
 
 	/**
-	 * Location, website and bio views are made visible only when their value is non-empty. This
-	 * method never hides them again. The website is passed twice to its format string.
+	 * Location, website and bio views are made visible only when their value is non-empty, and
+	 * hidden again when it is emptied. The website is passed twice to its format string.
 	 */
 	private void display(User u) {
 		mImageLoader.displayImage(u.getAvatar(),
@@ -205,6 +206,8 @@ public class MyActivity extends TabActivity {
 			((TextView) findViewById(R.id.textview_location)).setText(Html.fromHtml(
 					getString(R.string.user_location_text, u.getLocation())));
 			((TextView) findViewById(R.id.textview_location)).setVisibility(View.VISIBLE);
+		} else {
+			((TextView) findViewById(R.id.textview_location)).setVisibility(View.GONE);
 		}
 		
 		if(u.getWebsite() != null
@@ -212,6 +215,8 @@ public class MyActivity extends TabActivity {
 			((TextView) findViewById(R.id.textview_website)).setText(Html.fromHtml(
 					getString(R.string.user_website_text, u.getWebsite(), u.getWebsite())));
 			((TextView) findViewById(R.id.textview_website)).setVisibility(View.VISIBLE);
+		} else {
+			((TextView) findViewById(R.id.textview_website)).setVisibility(View.GONE);
 		}
 		
 		if(u.getBio() != null
@@ -219,6 +224,8 @@ public class MyActivity extends TabActivity {
 			((TextView) findViewById(R.id.textview_bio)).setText(Html.fromHtml(
 					getString(R.string.user_bio_text, u.getBio())));
 			((TextView) findViewById(R.id.textview_bio)).setVisibility(View.VISIBLE);
+		} else {
+			((TextView) findViewById(R.id.textview_bio)).setVisibility(View.GONE);
 		}
 	}
 }

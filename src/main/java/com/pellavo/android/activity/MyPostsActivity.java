@@ -31,6 +31,7 @@ public class MyPostsActivity extends ListActivity {
 
     private ProgressDialog mProgressDialog;
     private PostAdapter mPostsAdapter;
+    private FetchMyPostsTask mFetchMyPostsTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -53,8 +54,18 @@ public class MyPostsActivity extends ListActivity {
 
     @Override
     public Object onRetainNonConfigurationInstance() {
-        // The value is never read. Any non-null object marks the restart for onCreate.
-        return 0;
+        // Any non-null object marks the restart for onCreate. While the fetch still runs, null
+        // lets the new screen fetch again, as this one's fetch is cancelled in onDestroy.
+        return (mFetchMyPostsTask == null || mFetchMyPostsTask.getStatus() == AsyncTask.Status.FINISHED) ? 0 : null;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mFetchMyPostsTask != null) {
+            mFetchMyPostsTask.cancel(true);
+        }
+        hideWaitingDialog();
+        super.onDestroy();
     }
 
     private void refresh() {
@@ -145,7 +156,7 @@ public class MyPostsActivity extends ListActivity {
      * 
      */
     private void doFetchMyPosts() {
-        new FetchMyPostsTask().execute();
+        mFetchMyPostsTask = (FetchMyPostsTask) new FetchMyPostsTask().execute();
     }
 
     private class FetchMyPostsTask extends AsyncTask<Void, RestException, List<Post>> {

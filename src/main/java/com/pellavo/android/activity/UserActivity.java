@@ -31,6 +31,7 @@ public class UserActivity extends ListActivity {
   private ImageDrawableLoader mImageLoader;
   private ProgressDialog mProgressDialog;
   private PostAdapter mPostsAdapter;
+  private User mUser;
 
   private GoogleAnalyticsTracker tracker;
 
@@ -48,11 +49,13 @@ public class UserActivity extends ListActivity {
     // A missing extra gives 0. The fetch task skips the request for ids of 0 or less and just
     // hides the dialog.
     int uid = getIntent().getIntExtra("id", 0);
-    // onRetainNonConfigurationInstance always returns a non-null value, so after a configuration
-    // change the profile is not fetched again.
+    // After a configuration change the profile shown before is kept and not fetched again; one
+    // not loaded yet is fetched.
     Object data = getLastNonConfigurationInstance();
     if (data == null) {
       doFetchUserProfile(uid);
+    } else {
+      display((User) data);
     }
 
     tracker.trackPageView("/users/" + uid);
@@ -61,6 +64,7 @@ public class UserActivity extends ListActivity {
 
   @Override
   protected void onDestroy() {
+    hideWaitingDialog();
     tracker.stop();
     tracker = null;
     super.onDestroy();
@@ -68,7 +72,7 @@ public class UserActivity extends ListActivity {
 
   @Override
   public Object onRetainNonConfigurationInstance() {
-    return 0;
+    return mUser;
   }
 
   /**
@@ -77,6 +81,7 @@ public class UserActivity extends ListActivity {
    * of being parsed as markup.
    */
   private void display(User u) {
+    mUser = u;
     mPostsAdapter = new PostAdapter(this, u.getRecentPosts());
     setListAdapter(mPostsAdapter);
 

@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.RadioGroup;
@@ -30,13 +31,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileActivitiesTest {
@@ -75,7 +80,7 @@ public class ProfileActivitiesTest {
 		}
 	}
 
-	/** Each tab's list loads and refreshes; clear_unread opens the engaged tab, which clears count and notification. */
+	/** The profile drops a field emptied by an edit; each tab's list loads and refreshes; clear_unread opens the engaged tab, which clears count and notification. */
 	@Test
 	@Config(shadows = { RealTabHost.class, RealTabSpec.class, RealActivityGroup.class, RealTabActivity.class, NoSandboxActivities.class })
 	public void myProfileTabs() throws Exception {
@@ -89,8 +94,15 @@ public class ProfileActivitiesTest {
 		NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 		nm.notify(CheckCommentService.NOTIFICATION_ID, new Notification());
 
+		User.update(null, null, null, null, null, "Hi", null, null);
 		MyActivity m = Robolectric.setupActivity(MyActivity.class);
 		assertEquals("my_posts", m.getTabHost().getCurrentTabTag());
+		Robo.until(() -> m.findViewById(R.id.textview_bio).getVisibility() == View.VISIBLE);
+		User.update(null, null, null, null, null, "", null, null);	// the bio emptied on the edit screen
+		m.findViewById(R.id.button_edit).performClick();
+		ShadowActivity sm = Shadow.extract(m);
+		sm.receiveResult(sm.getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		Robo.until(() -> m.findViewById(R.id.textview_bio).getVisibility() == View.GONE);
 		final Activity mine = m.getCurrentActivity();
 		Robo.until(() -> rows(mine) == 1);
 		post("mine again");
@@ -108,6 +120,18 @@ public class ProfileActivitiesTest {
 		other2.subscribe();
 		shadowOf(engaged).clickMenuItem(R.id.menu_item_refresh);
 		Robo.until(() -> rows(engaged) == 4);
+	}
+
+	/** A rotation while my posts still load fetches them again for the new screen. */
+	@Test
+	public void myPostsRotatedWhileLoadingLoadAgain() throws Exception {
+		Robo.service();
+		signup("Rita");
+		post("mine");
+		List<Runnable> held = Robo.holdTasks();
+		final MyPostsActivity b = Robolectric.buildActivity(MyPostsActivity.class).setup().recreate().get();
+		for (Runnable r : new ArrayList<Runnable>(held)) r.run();
+		Robo.until(() -> b.getListView().getCount() == 1);
 	}
 
 	/** The form shows the profile; a save sends every field and finishes OK; change avatar opens the avatar page. */
@@ -149,16 +173,18 @@ public class ProfileActivitiesTest {
 				shadowOf((WebView) w.findViewById(R.id.webview)).getLastLoadedUrl());
 	}
 
-	/** Another user's profile and recent posts; a tapped post opens the post screen. */
+	/** Another user's profile and recent posts, kept through a rotation; a tapped post opens the post screen. */
 	@Test
 	public void userProfileOpensPost() throws Exception {
 		Robo.service();
 		int id = signup("Ugo");
 		Post p = post("ugo's post");
 		User.signout();
-		final UserActivity a = Robolectric.buildActivity(UserActivity.class,
-				new Intent(ctx, UserActivity.class).putExtra("id", id)).setup().get();
-		Robo.until(() -> rows(a) == 1);
+		ActivityController<UserActivity> c = Robolectric.buildActivity(UserActivity.class,
+				new Intent(ctx, UserActivity.class).putExtra("id", id)).setup();
+		Robo.until(() -> rows(c.get()) == 1);
+		final UserActivity a = c.recreate().get();	// a rotation keeps what was shown
+		assertEquals(1, rows(a));
 		assertEquals("Ugo", text(a, R.id.textview_name));
 		shadowOf(a.getListView()).performItemClick(0);
 		Intent next = shadowOf(a).getNextStartedActivity();
