@@ -62,6 +62,10 @@ public class SetupActivity extends Activity {
 
   @Override
   public void onDestroy() {
+    doCancelSigninTask();
+    doCancelSignupTask();
+    doCancelMergeTask();
+    hideWaitingDialog();
     super.onDestroy();
   }
 

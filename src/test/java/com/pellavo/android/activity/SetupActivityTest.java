@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.widget.EditText;
 
@@ -18,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
@@ -67,6 +70,19 @@ public class SetupActivityTest {
 		assertEquals(-1, User.getCurrentUserId());
 		Pref.loadCurrentUser(ctx);
 		assertEquals(-1, User.getCurrentUserId());
+	}
+
+	/** Leaving during a sign-in stops it and closes its progress dialog. */
+	@Test
+	public void leavingDuringSigninClosesItsDialog() throws Exception {
+		Robo.service();
+		Robo.holdTasks();
+		ActivityController<SetupActivity> c = Robolectric.buildActivity(SetupActivity.class).setup();
+		submit(c.get(), R.id.signinButton, "alice@example.com", "alice123");
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing());
+		c.pause().stop().destroy();
+		assertFalse(progress.isShowing());
 	}
 
 	/** Each form's own rules toast; a refused sign-in stays open; sign-up sends the signature as bio. */
