@@ -90,8 +90,9 @@ public class BackgroundPostService extends Service {
                         notificationIntent.setData(Uri.parse("id:"+newid));
                         notificationIntent.putExtra("id", newid);
                         notificationIntent.putExtra("clear_unread", true);
+                        notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0,
-                                notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                                notificationIntent, 0);
                         notification.setLatestEventInfo(BackgroundPostService.this, getString(R.string.post_notification_title), post.getContent(), contentIntent);
                         mNM.notify(newid, notification);
                     } catch (RestException e) {

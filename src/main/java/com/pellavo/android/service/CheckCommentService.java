@@ -129,7 +129,7 @@ public class CheckCommentService extends Service {
                         }
                     }
 
-                    mSP.edit().putLong("update_service.last_update_check", System.currentTimeMillis()).commit();
+                    mSP.edit().putLong("update_service.last_update_check", now).commit();
                 }
             } catch (RestException e) {
                 Log.e(TAG, "Error happen while checking for new comments: "+e.getMessage());

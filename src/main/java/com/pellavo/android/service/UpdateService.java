@@ -63,6 +63,7 @@ public class UpdateService extends Service {
     public void onStart(Intent intent, int startId) {
         super.onStart(intent, startId);
         Log.i(TAG, "start PellaVo update service...");
+        mHandler.removeCallbacks(mCommentUpdater);
         mCommentUpdater = new CommentUpdater();
         mHandler.postDelayed(mCommentUpdater, 100);
     }

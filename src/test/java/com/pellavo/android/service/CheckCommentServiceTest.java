@@ -102,9 +102,11 @@ public class CheckCommentServiceTest {
 		Pref.get(app).edit().putLong("update_service.last_update_check", System.currentTimeMillis() - 60000).commit();
 		assertTrue(UpdateService.start(app));
 		Intent started = shadowOf(app).getNextStartedService();
-		UpdateService u = Robolectric.buildService(UpdateService.class, started).create().startCommand(0, 1).get();
+		// A second start, as on each opening of the app, replaces the poller.
+		UpdateService u = Robolectric.buildService(UpdateService.class, started).create().startCommand(0, 1).startCommand(0, 2).get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		u.onDestroy();
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 		assertEquals(2, nm.getAllNotifications().size());
 		for (Post p : posts)
 			assertEquals(p.getId(), opens(nm.getNotification(UpdateService.getCommentNotificationId(p.getId()))).getIntExtra("id", 0));
