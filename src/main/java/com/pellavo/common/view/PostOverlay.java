@@ -33,8 +33,9 @@ public class PostOverlay extends ItemizedOverlay<OverlayItem> {
 		try {
 			if (size() > 0) {
 				// Adding size() before subtracting keeps the operand non-negative. With 5 items,
-				// going back from index 0 gives (0 + 5 - 1) % 5 = 4, the last item.
-				setFocus(getItem((getLastFocusedIndex() + size() - 1) % size()));
+				// going back from index 0, or from no focus (-1), gives (0 + 5 - 1) % 5 = 4, the
+				// last item.
+				setFocus(getItem((Math.max(getLastFocusedIndex(), 0) + size() - 1) % size()));
 				// Reads the post back through the newly focused index, which equals its list
 				// index.
 				return mPosts.get(getLastFocusedIndex());

@@ -66,9 +66,11 @@ public final class TextUtilities {
 		}
 		String simpleAddress = "";
 		if (address.getThoroughfare() != null) {
-			simpleAddress += address.getThoroughfare() + ", ";
+			simpleAddress += address.getThoroughfare();
 		}
-		simpleAddress += address.getAddressLine(1);
+		if (address.getAddressLine(1) != null) {
+			simpleAddress += (simpleAddress.length() > 0 ? ", " : "") + address.getAddressLine(1);
+		}
 		return simpleAddress;
 	}
 

@@ -62,6 +62,11 @@ public class ViewUtilsTest {
 		address.setAddressLine(0, "1 Canal St");
 		assertEquals("1 Canal St, New Orleans", TextUtilities.getAddress(address));
 		assertNull(TextUtilities.getAddress(null));
+		address.setThoroughfare("Canal St");
+		assertEquals("Canal St, New Orleans", TextUtilities.getThoroughfareAddress(address));
+		Address street = new Address(Locale.US);
+		street.setThoroughfare("Canal St");
+		assertEquals("Canal St", TextUtilities.getThoroughfareAddress(street));
 
 		assertEquals("abc...", TextUtilities.truncate("abcdef", 3));
 		assertEquals("abc", TextUtilities.truncate("abc", 3));
