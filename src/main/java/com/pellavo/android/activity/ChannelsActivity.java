@@ -58,6 +58,7 @@ public class ChannelsActivity extends ListActivity {
 
 	@Override
 	protected void onDestroy() {
+		hideWaitingDialog();
 		tracker.stop();
 		tracker = null;
 		super.onDestroy();

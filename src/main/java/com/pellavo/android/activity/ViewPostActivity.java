@@ -151,6 +151,7 @@ public class ViewPostActivity extends LocationActivity {
 
 	@Override
 	protected void onDestroy() {
+		hideWaitingDialog();
 		// Stops the tracker started in onCreate before the activity goes away.
 		tracker.stop();
 		tracker = null;
