@@ -230,13 +230,13 @@ public class RestClient {
 	
 	public static String post(String url, String content) throws RestException {
 		try {
-			final HttpPost httpost = new HttpPost(constructURI(url, null));
+			final HttpPost httpPost = new HttpPost(constructURI(url, null));
 			if(content != null && content.length() > 0){
-				httpost.setEntity(new StringEntity(content, HTTP.UTF_8));
-				httpost.setHeader("Content-type", CONTENT_TYPE);
-				httpost.setHeader("signature", signature(content));
+				httpPost.setEntity(new StringEntity(content, HTTP.UTF_8));
+				httpPost.setHeader("Content-type", CONTENT_TYPE);
+				httpPost.setHeader("signature", signature(content));
 			}
-			return execute(httpost);
+			return execute(httpPost);
 		} catch(UnsupportedEncodingException e){
 			throw new RestException(e);
 		}
@@ -252,12 +252,12 @@ public class RestClient {
 	
 	public static String put(String url, String content) throws RestException {
 		try {
-			final HttpPut putput = new HttpPut(constructURI(url, null));
+			final HttpPut httpPut = new HttpPut(constructURI(url, null));
 			if(content != null && content.length() > 0){
-				putput.setEntity(new StringEntity(content, HTTP.UTF_8));
-				putput.setHeader("Content-type", CONTENT_TYPE);
+				httpPut.setEntity(new StringEntity(content, HTTP.UTF_8));
+				httpPut.setHeader("Content-type", CONTENT_TYPE);
 			}
-			return execute(putput);
+			return execute(httpPut);
 		} catch(UnsupportedEncodingException e){
 			throw new RestException(e);
 		}

@@ -149,7 +149,7 @@ public class MainActivity extends MapActivity {
 			getString(R.string.spillpoint2, new Object[]{92340117}));
         oi.setMarker(getResources().getDrawable(R.drawable.spillpoint));
         spillPointOverlay = new PopupableOverlay(mMapView, oi);
-        spillPointOverlay.setOnTapListenser(new PopupableOverlay.OnTapListener() {
+        spillPointOverlay.setOnTapListener(new PopupableOverlay.OnTapListener() {
 			public boolean onTap(OverlayItem overlayItem) {
 				popupOverlay(overlayItem, true);
 				return true;
@@ -167,7 +167,7 @@ public class MainActivity extends MapActivity {
 		});
         mPostOverlay = new PostOverlay(this, mMapView, ((PellaVoApplication) getApplication()).getDisplayingPosts());
         mMapView.getOverlays().add(mPostOverlay);
-        mPostOverlay.setOnTapListenser(new PostOverlay.OnTapListener() {
+        mPostOverlay.setOnTapListener(new PostOverlay.OnTapListener() {
 			
 			@Override
 			public boolean onTap(Post p) {

@@ -700,25 +700,25 @@ public class ViewPostActivity extends LocationActivity {
 		// A user id of 0 or less is treated as signed out and sends the user to SetupActivity.
 		if (User.getCurrentUserId() <= 0) {
 			onSignin();
-		} else if (mPost != null && UIUtilities.taskAvaliable(this, mSubTask)) {
+		} else if (mPost != null && UIUtilities.taskAvailable(this, mSubTask)) {
 			mSubTask = (SubTask) new SubTask().execute(subscribe);
 		}
 	}
 
 	private void doTranslatePost() {
-		if (mPost != null && UIUtilities.taskAvaliable(this, mTranslateTask)) {
+		if (mPost != null && UIUtilities.taskAvailable(this, mTranslateTask)) {
 			mTranslateTask = (TranslateTask) new TranslateTask(true, false, mPost).execute();
 		}
 	}
 
 	private void doTranslateComment() {
-		if (mSelectedComment != null && UIUtilities.taskAvaliable(this, mTranslateTask)) {
+		if (mSelectedComment != null && UIUtilities.taskAvailable(this, mTranslateTask)) {
 			mTranslateTask = (TranslateTask) new TranslateTask(false, true, mSelectedComment).execute();
 		}
 	}
 
 	private void doTranslateThread() {
-		if (mPost != null && UIUtilities.taskAvaliable(this, mTranslateTask)) {
+		if (mPost != null && UIUtilities.taskAvailable(this, mTranslateTask)) {
 			List<ContentResource> crs = new ArrayList<ContentResource>();
 			crs.add(mPost);
 			crs.addAll(mPost.getComments());
@@ -738,7 +738,7 @@ public class ViewPostActivity extends LocationActivity {
 			}
 			if (selfId == User.getCurrentUserId()) {
 				UIUtilities.showToast(this, R.string.error_cannot_vote_self);
-			} else if (UIUtilities.taskAvaliable(this, mVoteTask)) {
+			} else if (UIUtilities.taskAvailable(this, mVoteTask)) {
 				mVoteTask = (VoteTask) new VoteTask().execute(vote);
 			}
 		}
@@ -750,20 +750,20 @@ public class ViewPostActivity extends LocationActivity {
 		} else if (mSelectedComment != null) {
 			if (mSelectedComment.getUserId() == User.getCurrentUserId()) {
 				UIUtilities.showToast(this, R.string.error_cannot_vote_self);
-			} else if (UIUtilities.taskAvaliable(this, mVoteTask)) {
+			} else if (UIUtilities.taskAvailable(this, mVoteTask)) {
 				mVoteTask = (VoteTask) new VoteTask().execute(vote);
 			}
 		}
 	}
 
 	private void doDeletePost() {
-		if (UIUtilities.taskAvaliable(this, mDeletePostTask)) {
+		if (UIUtilities.taskAvailable(this, mDeletePostTask)) {
 			mDeletePostTask = (DeletePostTask) new DeletePostTask().execute();
 		}
 	}
 
 	private void doDeleteComment() {
-		if (UIUtilities.taskAvaliable(this, mDeleteCommentTask)) {
+		if (UIUtilities.taskAvailable(this, mDeleteCommentTask)) {
 			mDeleteCommentTask = (DeleteCommentTask) new DeleteCommentTask().execute();
 		}
 	}
@@ -777,20 +777,20 @@ public class ViewPostActivity extends LocationActivity {
 				UIUtilities.showToast(this, R.string.error_empty_content);
 			} else if (mLoc == null) {
 				UIUtilities.showToast(this, R.string.error_location_required);
-			} else if (UIUtilities.taskAvaliable(this, mCreateCommentTask)) {
+			} else if (UIUtilities.taskAvailable(this, mCreateCommentTask)) {
 				mCreateCommentTask = (CreateCommentTask) new CreateCommentTask().execute(commentContent);
 			}
 		}
 	}
 
 	private void doFetchPost(int id) {
-		if (UIUtilities.taskAvaliable(this, mFetchPostTask)) {
+		if (UIUtilities.taskAvailable(this, mFetchPostTask)) {
 			mFetchPostTask = (FetchPostTask) new FetchPostTask().execute(id);
 		}
 	}
 
 	private void doFetchComments() {
-		if (UIUtilities.taskAvaliable(this, mFetchCommentsTask)) {
+		if (UIUtilities.taskAvailable(this, mFetchCommentsTask)) {
 			mFetchCommentsTask = (FetchCommentsTask) new FetchCommentsTask().execute();
 		}
 	}
@@ -874,7 +874,7 @@ public class ViewPostActivity extends LocationActivity {
 				holder.buttons.setVisibility(View.GONE);
 			}
 
-			View.OnClickListener buttonsListenser = new OnClickListener() {
+			View.OnClickListener buttonsListener = new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// The row's comment becomes the selection before the switch, so the dialogs
@@ -916,13 +916,13 @@ public class ViewPostActivity extends LocationActivity {
 					}
 				}
 			};
-			holder.content_bg.setOnClickListener(buttonsListenser);
+			holder.content_bg.setOnClickListener(buttonsListener);
 			holder.likeComment.setText(String.valueOf(c.getCommentLikesCount()));
-			holder.likeComment.setOnClickListener(buttonsListenser);
+			holder.likeComment.setOnClickListener(buttonsListener);
 			holder.dislikeComment.setText(String.valueOf(c.getCommentDislikesCount()));
-			holder.dislikeComment.setOnClickListener(buttonsListenser);
-			holder.reportComment.setOnClickListener(buttonsListenser);
-			holder.translateComment.setOnClickListener(buttonsListenser);
+			holder.dislikeComment.setOnClickListener(buttonsListener);
+			holder.reportComment.setOnClickListener(buttonsListener);
+			holder.translateComment.setOnClickListener(buttonsListener);
 			// Both branches set the state explicitly because a recycled row may still carry the
 			// disabled state of another user's comment.
 			if (c.getUserId() == User.getCurrentUserId()) {

@@ -43,7 +43,7 @@ public class PopupableOverlay extends ItemizedOverlay<OverlayItem> {
         return mOnTapListener == null ? false : mOnTapListener.onTap(getItem(i));
     }
 
-    public void setOnTapListenser(OnTapListener listener) {
+    public void setOnTapListener(OnTapListener listener) {
         mOnTapListener = listener;
     }
 

@@ -123,7 +123,7 @@ public class PostOverlay extends ItemizedOverlay<OverlayItem> {
 		return mOnTapListener != null && mOnTapListener.onTap(mPosts.get(index));
 	}
 
-	public void setOnTapListenser(PostOverlay.OnTapListener onTapListener) {
+	public void setOnTapListener(PostOverlay.OnTapListener onTapListener) {
 		mOnTapListener = onTapListener;
 	}
 }

@@ -30,7 +30,7 @@ public final class UIUtilities {
 	 * True when no task was started or the last one has finished. Otherwise it says the previous
 	 * one is still working and gives false.
 	 */
-	public static boolean taskAvaliable(Context context, AsyncTask<?, ?, ?> task) {
+	public static boolean taskAvailable(Context context, AsyncTask<?, ?, ?> task) {
 		if (task == null || task.getStatus() == AsyncTask.Status.FINISHED)
 			return true;
 		showToast(context, R.string.error_still_working_on_previous);
