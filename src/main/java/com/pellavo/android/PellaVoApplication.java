@@ -252,8 +252,8 @@ public class PellaVoApplication extends Application {
 		channelsAge = System.currentTimeMillis();
 	}
 
-	public void addMarker(int type, Bitmap d) {
-		mMarkers.put(type, d);
+	public void addMarker(int type, Bitmap bitmap) {
+		mMarkers.put(type, bitmap);
 	}
 
 	public Bitmap getMarker(int type) {

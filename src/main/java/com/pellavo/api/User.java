@@ -108,8 +108,8 @@ public class User implements Serializable {
 		return getAvatar(48);
 	}
 
-	public String getAvatar(int boundary){
-		return avatar + boundary + "&date=" + (System.currentTimeMillis() / 3600000);
+	public String getAvatar(int size){
+		return avatar + size + "&date=" + (System.currentTimeMillis() / 3600000);
 	}
 
 	public void setAvatar(String avatar){

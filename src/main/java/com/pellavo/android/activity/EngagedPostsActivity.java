@@ -184,7 +184,7 @@ public class EngagedPostsActivity extends ListActivity {
         }
 
         @Override
-        protected List<Post> doInBackground(Void... id) {
+        protected List<Post> doInBackground(Void... params) {
             // A null result signals failure. onPostExecute then keeps the current posts and only
             // hides the dialog.
             List<Post> result = null;

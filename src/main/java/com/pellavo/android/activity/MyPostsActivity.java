@@ -166,7 +166,7 @@ public class MyPostsActivity extends ListActivity {
         }
 
         @Override
-        protected List<Post> doInBackground(Void... id) {
+        protected List<Post> doInBackground(Void... params) {
             // A null result signals failure. onPostExecute keeps the current list and only hides
             // the dialog.
             List<Post> result = null;

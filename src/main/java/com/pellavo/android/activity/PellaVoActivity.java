@@ -33,7 +33,7 @@ public class PellaVoActivity extends Activity {
 
   private SharedPreferences mSP;
 
-  private ImageDrawableLoader il;
+  private ImageDrawableLoader mImageLoader;
 
   private GoogleAnalyticsTracker tracker;
 
@@ -48,7 +48,7 @@ public class PellaVoActivity extends Activity {
 
     mSP = getSharedPreferences("PellaVo", MODE_PRIVATE);
 
-    il = new ImageDrawableLoader(this);
+    mImageLoader = new ImageDrawableLoader(this);
 
     doDownloadMarkers();
 
@@ -74,7 +74,7 @@ public class PellaVoActivity extends Activity {
 
   @Override
   protected void onDestroy() {
-    il = null;
+    mImageLoader = null;
     
     cancelDownloadMarkers();
 
@@ -157,20 +157,20 @@ public class PellaVoActivity extends Activity {
      */
     @Override protected Boolean doInBackground(Void... nothing) {
       try {
-        final PellaVoApplication ya = (PellaVoApplication) getApplication();
-        final List<Channel> cs = Channel.all();
+        final PellaVoApplication app = (PellaVoApplication) getApplication();
+        final List<Channel> channels = Channel.all();
         // The channels are stored before any marker is loaded, so they remain set even if a later
         // image fails.
-        ya.setChannels(cs);
+        app.setChannels(channels);
 
-        for (final Channel c : cs) {
-          ya.addMarker(c.getId(), il.loadImage(Channel.getMarkerUrl(c.getId())));
+        for (final Channel c : channels) {
+          app.addMarker(c.getId(), mImageLoader.loadImage(Channel.getMarkerUrl(c.getId())));
 
           // channel 12 also brings the markers of channels 13 to 15
           if (c.getId() == 12) {
-            ya.addMarker(13, il.loadImage(Channel.getMarkerUrl(13)));
-            ya.addMarker(14, il.loadImage(Channel.getMarkerUrl(14)));
-            ya.addMarker(15, il.loadImage(Channel.getMarkerUrl(15)));
+            app.addMarker(13, mImageLoader.loadImage(Channel.getMarkerUrl(13)));
+            app.addMarker(14, mImageLoader.loadImage(Channel.getMarkerUrl(14)));
+            app.addMarker(15, mImageLoader.loadImage(Channel.getMarkerUrl(15)));
           }
         }
 
@@ -189,8 +189,8 @@ public class PellaVoActivity extends Activity {
       }
     }
 
-    @Override protected void onPostExecute(Boolean rs) {
-      if (rs) {
+    @Override protected void onPostExecute(Boolean success) {
+      if (success) {
         // The terms check runs only after a successful download. A missing flag counts as not
         // accepted.
         if (!mSP.getBoolean("pellavo.terms_accepted", false)) {

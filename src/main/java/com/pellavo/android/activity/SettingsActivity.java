@@ -34,20 +34,20 @@ public class SettingsActivity extends PreferenceActivity implements
 		// "PellaVo", the same file the post screens write.
 		addPreferencesFromResource(R.xml.preferences);
 
-		ListPreference ci = (ListPreference) findPreference("update_service.check_interval");
-		ci.setOnPreferenceChangeListener(this);
+		ListPreference checkIntervalPreference = (ListPreference) findPreference("update_service.check_interval");
+		checkIntervalPreference.setOnPreferenceChangeListener(this);
 		// The summary shows the stored interval at start. onPreferenceChange keeps it current
 		// after that.
-		setCheckIntervalSummary(ci, ci.getValue());
+		setCheckIntervalSummary(checkIntervalPreference, checkIntervalPreference.getValue());
 
-		CheckBoxPreference noti = (CheckBoxPreference) findPreference("update_service.enabled");
-		noti.setOnPreferenceChangeListener(this);
+		CheckBoxPreference notificationsPreference = (CheckBoxPreference) findPreference("update_service.enabled");
+		notificationsPreference.setOnPreferenceChangeListener(this);
 
-		RingtonePreference rp = (RingtonePreference) findPreference("update_service.ringtone");
-		rp.setOnPreferenceChangeListener(this);
-		EditTextPreference sp = (EditTextPreference) findPreference("pellavo.signature");
-		sp.setOnPreferenceChangeListener(this);
-		setSignatureSummary(sp, sp.getText());
+		RingtonePreference ringtonePreference = (RingtonePreference) findPreference("update_service.ringtone");
+		ringtonePreference.setOnPreferenceChangeListener(this);
+		EditTextPreference signaturePreference = (EditTextPreference) findPreference("pellavo.signature");
+		signaturePreference.setOnPreferenceChangeListener(this);
+		setSignatureSummary(signaturePreference, signaturePreference.getText());
 		
 		tracker.trackPageView("/settings");
 	    tracker.dispatch();

@@ -730,13 +730,13 @@ public class ViewPostActivity extends LocationActivity {
 		if (User.getCurrentUserId() <= 0) {
 			onSignin();
 		} else if (mPost != null) {
-			int selfId = mPost.getUserId();
+			int authorId = mPost.getUserId();
 			// Comment votes check the selected comment's author against the current user, and post
 			// votes check the post's author.
 			if (mSelectedComment != null && (vote == VOTE_LIKE_COMMENT || vote == VOTE_DISLIKE_COMMENT || vote == VOTE_REPORT_COMMENT)) {
-				selfId = mSelectedComment.getUserId();
+				authorId = mSelectedComment.getUserId();
 			}
-			if (selfId == User.getCurrentUserId()) {
+			if (authorId == User.getCurrentUserId()) {
 				UIUtilities.showToast(this, R.string.error_cannot_vote_self);
 			} else if (UIUtilities.taskAvailable(this, mVoteTask)) {
 				mVoteTask = (VoteTask) new VoteTask().execute(vote);

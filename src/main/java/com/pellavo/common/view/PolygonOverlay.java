@@ -25,9 +25,9 @@ public class PolygonOverlay extends Overlay {
      */
     public PolygonOverlay(String kml) {
         String str = kml;
-        String[] p = str.split(" ");
-        for (String c : p) {
-            String[] coord = c.split(",");
+        String[] tuples = str.split(" ");
+        for (String tuple : tuples) {
+            String[] coord = tuple.split(",");
             GeoPoint gp = new GeoPoint(
                     (int) (Double.parseDouble(coord[1]) * 1e6),
                     (int) (Double.parseDouble(coord[0]) * 1e6));

@@ -96,7 +96,7 @@ public class PostOverlay extends ItemizedOverlay<OverlayItem> {
 	@Override
 	protected OverlayItem createItem(int i) {
 		Post post = mPosts.get(i);
-		OverlayItem ol = new OverlayItem(new GeoPoint(post.getLatE6(), post.getLonE6()), null, null);
+		OverlayItem item = new OverlayItem(new GeoPoint(post.getLatE6(), post.getLonE6()), null, null);
 		Drawable marker = new BitmapDrawable(mContext.getResources(), 
 				((PellaVoApplication)mContext.getApplication()).getMarker(post.getMarkerId()));
 		// Display density times the post's own scale. For example, density 1.5 and scale 2 draw at
@@ -107,8 +107,8 @@ public class PostOverlay extends ItemizedOverlay<OverlayItem> {
 		// Puts the bottom centre of the marker on the point. For a width of 31, -31 / 2 = -15 and
 		// 31 - 15 = 16, so the full width is kept.
 		marker.setBounds(-width / 2, 1 - height, width - width / 2, 1);
-		ol.setMarker(marker);
-		return ol;
+		item.setMarker(marker);
+		return item;
 	}
 
 	@Override
