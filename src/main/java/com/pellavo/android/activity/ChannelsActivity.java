@@ -186,7 +186,7 @@ public class ChannelsActivity extends ListActivity {
 	}
 
 	private void doFetchChannels() {
-		new FetchChannelsTask().execute(new Void[0]);
+		new FetchChannelsTask().execute();
 	}
 
 	/**

@@ -198,7 +198,7 @@ public class EditProfileActivity extends Activity {
 				// reports false.
 				if (mUser != null) {
 					return User.update(params[0], params[1], params[2], params[3], params[4], params[5],
-							(params[6]==null) ? null : new Integer(params[6]), (params[7]!=null) ? new Boolean(params[7]) : null);
+							(params[6]==null) ? null : Integer.valueOf(params[6]), (params[7]!=null) ? Boolean.valueOf(params[7]) : null);
 				}
 			} catch (Exception e) {
 				Log.e(TAG, e.getMessage(), e);

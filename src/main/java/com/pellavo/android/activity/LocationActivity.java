@@ -74,12 +74,12 @@ public class LocationActivity extends Activity {
              * Ignore a location from a less preferred provider while a more
              * preferred provider has reported one within the last 10 seconds.
              */
-            long tenSecondsAgo = ((long) location.getTime()) - 10 * DateUtils.SECOND_IN_MILLIS;
+            long tenSecondsAgo = location.getTime() - 10 * DateUtils.SECOND_IN_MILLIS;
             for (NameAndDate nad : mEnabledProviders) {
                 if (nad.name.equals(location.getProvider())) {
                     // The break stops the scan at the reporting provider, so less preferred
                     // providers never block it.
-                    nad.date = ((long) location.getTime());
+                    nad.date = location.getTime();
                     break;
                 }
                 if (nad.date > tenSecondsAgo) {
@@ -127,7 +127,7 @@ public class LocationActivity extends Activity {
     private boolean isLocationAcceptable(Location loc) {
         // A null location means the provider has no cached fix. For example, a fix 11 minutes old
         // fails the 10-minute limit and is rejected.
-        return ((loc == null) ? false : ((System.currentTimeMillis() - loc.getTime()) < MAX_AGE_ALLOWED));
+        return loc != null && System.currentTimeMillis() - loc.getTime() < MAX_AGE_ALLOWED;
     }
 
     /**

@@ -146,7 +146,7 @@ public class MainActivity extends MapActivity {
         OverlayItem oi = new OverlayItem(
 			new GeoPoint(28720428, -88344952),
 			getString(R.string.spillpoint),
-			getString(R.string.spillpoint2, new Object[]{92340117}));
+			getString(R.string.spillpoint2, 92340117));
         oi.setMarker(getResources().getDrawable(R.drawable.spillpoint));
         spillPointOverlay = new PopupableOverlay(mMapView, oi);
         spillPointOverlay.setOnTapListener(new PopupableOverlay.OnTapListener() {
@@ -452,12 +452,12 @@ public class MainActivity extends MapActivity {
 				}).setNeutralButton(R.string.dialog_about_contact, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+						Intent emailIntent = new Intent(Intent.ACTION_SEND);
 						emailIntent.setType("plain/text");
-						emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
+						emailIntent.putExtra(Intent.EXTRA_EMAIL,
 								new String[] { "support@mail.example" });
-						emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
-								new StringBuilder().append("[").append(User.getCurrentUserId() > 0 ? User.getCurrentUserId():"Anonymous").append("] ").toString());
+						emailIntent.putExtra(Intent.EXTRA_SUBJECT,
+								"[" + (User.getCurrentUserId() > 0 ? User.getCurrentUserId() : "Anonymous") + "] ");
 						startActivity(Intent.createChooser(emailIntent, getString(R.string.email_via)));
 					}
 				}).create();
@@ -654,7 +654,7 @@ public class MainActivity extends MapActivity {
 	}
 
 	@Override
-	protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// This runs on every return from a child activity. A changed channel clears the shared
 		// post list and fetches right away without waiting for the map to settle. Otherwise the
 		// overlay is redrawn from the shared list, and a popup whose post disappeared is closed.
@@ -817,7 +817,7 @@ public class MainActivity extends MapActivity {
 		protected Boolean doInBackground(Void... params) {
 			Boolean b;
 			try {
-				b = (Version.get().getVersion() > getResources().getInteger(R.integer.version)) ? true : false;
+				b = Version.get().getVersion() > getResources().getInteger(R.integer.version);
 			} catch (Exception e) {
 				Log.e(TAG, e.getMessage(), e);
 				b = false;

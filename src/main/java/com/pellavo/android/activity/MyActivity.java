@@ -205,27 +205,27 @@ public class MyActivity extends TabActivity {
 				&& u.getLocation().length() > 0) {
 			((TextView) findViewById(R.id.textview_location)).setText(Html.fromHtml(
 					getString(R.string.user_location_text, u.getLocation())));
-			((TextView) findViewById(R.id.textview_location)).setVisibility(View.VISIBLE);
+			findViewById(R.id.textview_location).setVisibility(View.VISIBLE);
 		} else {
-			((TextView) findViewById(R.id.textview_location)).setVisibility(View.GONE);
+			findViewById(R.id.textview_location).setVisibility(View.GONE);
 		}
 		
 		if(u.getWebsite() != null
 				&& u.getWebsite().length() > 0) {
 			((TextView) findViewById(R.id.textview_website)).setText(Html.fromHtml(
 					getString(R.string.user_website_text, u.getWebsite(), u.getWebsite())));
-			((TextView) findViewById(R.id.textview_website)).setVisibility(View.VISIBLE);
+			findViewById(R.id.textview_website).setVisibility(View.VISIBLE);
 		} else {
-			((TextView) findViewById(R.id.textview_website)).setVisibility(View.GONE);
+			findViewById(R.id.textview_website).setVisibility(View.GONE);
 		}
 		
 		if(u.getBio() != null
 				&& u.getBio().length() > 0) {
 			((TextView) findViewById(R.id.textview_bio)).setText(Html.fromHtml(
 					getString(R.string.user_bio_text, u.getBio())));
-			((TextView) findViewById(R.id.textview_bio)).setVisibility(View.VISIBLE);
+			findViewById(R.id.textview_bio).setVisibility(View.VISIBLE);
 		} else {
-			((TextView) findViewById(R.id.textview_bio)).setVisibility(View.GONE);
+			findViewById(R.id.textview_bio).setVisibility(View.GONE);
 		}
 	}
 }

@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
-import android.graphics.BitmapFactory;
 import android.location.Address;
 import android.location.Location;
 import android.net.Uri;
@@ -872,7 +871,7 @@ public class NewPostActivity extends LocationActivity {
 			String where = MediaStore.Images.Thumbnails.KIND + "=" + MediaStore.Images.Thumbnails.MINI_KIND + 
 					" and " + MediaStore.Images.Thumbnails.IMAGE_ID + "=" + Uri.parse(imagePath).getLastPathSegment();
 			// request thumbnail if not exists
-			MediaStore.Images.Thumbnails.getThumbnail(this.getContentResolver(), Integer.parseInt(Uri.parse(imagePath).getLastPathSegment()), MediaStore.Images.Thumbnails.MINI_KIND, (BitmapFactory.Options)null);
+			MediaStore.Images.Thumbnails.getThumbnail(this.getContentResolver(), Integer.parseInt(Uri.parse(imagePath).getLastPathSegment()), MediaStore.Images.Thumbnails.MINI_KIND, null);
 			// now query
 			Cursor c = managedQuery(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, null, where, null, null);
 			if (c.moveToFirst()) {
@@ -924,7 +923,7 @@ public class NewPostActivity extends LocationActivity {
 		@Override
 		protected void onPreExecute() {
 			showWaitingDialog();
-		};
+		}
 		
 		@Override
 		protected Post doInBackground(Post... params) {

@@ -64,7 +64,7 @@ public class SettingsActivity extends PreferenceActivity implements
 	public boolean onPreferenceChange(Preference preference, Object newValue) {
 		if ("update_service.enabled".equals(preference.getKey())) {
 			// The checkbox delivers a Boolean, and equals compares it by value.
-			if (newValue.equals(new Boolean(true))) {
+			if (newValue.equals(Boolean.TRUE)) {
 				CheckCommentService.schedule(this);
 			} else {
 				CheckCommentService.cancelSchedule(this);

@@ -96,7 +96,7 @@ public class UserActivity extends ListActivity {
       ((TextView) findViewById(R.id.textview_location)).setText(
         Html.fromHtml(getString(R.string.user_location_text, TextUtils.htmlEncode(u.getLocation())))
       );
-      ((TextView) findViewById(R.id.textview_location)).setVisibility(View.VISIBLE);
+      findViewById(R.id.textview_location).setVisibility(View.VISIBLE);
     }
 
     if (u.getWebsite() != null && u.getWebsite().length() > 0) {
@@ -104,14 +104,14 @@ public class UserActivity extends ListActivity {
         Html.fromHtml(getString(R.string.user_website_text,
           TextUtils.htmlEncode(u.getWebsite()), TextUtils.htmlEncode(u.getWebsite())))
       );
-      ((TextView) findViewById(R.id.textview_website)).setVisibility(View.VISIBLE);
+      findViewById(R.id.textview_website).setVisibility(View.VISIBLE);
     }
 
     if (u.getBio() != null && u.getBio().length() > 0) {
       ((TextView) findViewById(R.id.textview_bio)).setText(
         Html.fromHtml(getString(R.string.user_bio_text, TextUtils.htmlEncode(u.getBio())))
       );
-      ((TextView) findViewById(R.id.textview_bio)).setVisibility(View.VISIBLE);
+      findViewById(R.id.textview_bio).setVisibility(View.VISIBLE);
     }
   }
 
@@ -168,7 +168,7 @@ public class UserActivity extends ListActivity {
   }
 
   private void doFetchUserProfile(int uid) {
-    new FetchUserProfileTask().execute(Integer.valueOf(uid));
+    new FetchUserProfileTask().execute(uid);
   }
 
   private class FetchUserProfileTask extends AsyncTask<Integer, RestException, User> {

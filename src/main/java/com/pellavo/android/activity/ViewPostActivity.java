@@ -1303,7 +1303,7 @@ public class ViewPostActivity extends LocationActivity {
 			} else if (updateComment) {
 				mCommentAdapter.notifyDataSetChanged();
 			}
-		};
+		}
 
 		@Override
 		protected void onPostExecute(Boolean succ) {

@@ -65,7 +65,7 @@ public class BackgroundPostService extends Service {
 
         @Override
         public Void doInBackground(Void... params) {
-            final List<Post> posts = com.pellavo.api.Post.query();
+            final List<Post> posts = Post.query();
             Log.i(TAG, "Found " + posts.size() + " pending posts...");
 
             if (posts.size() > 0) {

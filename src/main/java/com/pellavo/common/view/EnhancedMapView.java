@@ -101,7 +101,7 @@ public class EnhancedMapView extends MapView {
         }
         if (mZoomOut != null) {
             // Zoom in is enabled only below the max level, and zoom out only above level 1.
-            mZoomOut.setEnabled(getZoomLevel() <= 1 ? false : true);
+            mZoomOut.setEnabled(getZoomLevel() > 1);
         }
     }
 

@@ -24,8 +24,7 @@ public class PolygonOverlay extends Overlay {
      * spaces or a tuple without a comma throws.
      */
     public PolygonOverlay(String kml) {
-        String str = kml;
-        String[] tuples = str.split(" ");
+        String[] tuples = kml.split(" ");
         for (String tuple : tuples) {
             String[] coord = tuple.split(",");
             GeoPoint gp = new GeoPoint(

@@ -40,7 +40,7 @@ public class PopupableOverlay extends ItemizedOverlay<OverlayItem> {
         // The flag is set even with no listener, so the map never treats this tap as its own
         // gesture.
         mMapView.setOverlayHandled();
-        return mOnTapListener == null ? false : mOnTapListener.onTap(getItem(i));
+        return mOnTapListener != null && mOnTapListener.onTap(getItem(i));
     }
 
     public void setOnTapListener(OnTapListener listener) {
