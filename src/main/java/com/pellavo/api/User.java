@@ -8,6 +8,8 @@ import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
 
+import android.text.format.DateUtils;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -109,7 +111,7 @@ public class User implements Serializable {
 	}
 
 	public String getAvatar(int size){
-		return avatar + size + "&date=" + (System.currentTimeMillis() / 3600000);
+		return avatar + size + "&date=" + (System.currentTimeMillis() / DateUtils.HOUR_IN_MILLIS);
 	}
 
 	public void setAvatar(String avatar){

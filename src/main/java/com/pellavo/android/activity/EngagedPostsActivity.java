@@ -78,7 +78,7 @@ public class EngagedPostsActivity extends ListActivity {
         /*
          * Clear num of unread
          */
-        SharedPreferences pref = getSharedPreferences("PellaVo", 0);
+        SharedPreferences pref = getSharedPreferences("PellaVo", MODE_PRIVATE);
         // This runs only after a successful fetch. It zeroes the unread counter, stamps the check
         // time and then removes the comment notification by its id.
         pref.edit()

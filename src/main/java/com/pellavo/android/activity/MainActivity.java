@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -248,9 +249,8 @@ public class MainActivity extends MapActivity {
 	
 	private void doCheckUpdate() {
 		doCancelCheckUpdate();
-		// 86400000 ms is 24 h. A check cancelled in onPause writes no timestamp, so it is retried
-		// next time.
-		if (mSP.getLong("pellavo.last_check_update_time", 0) < System.currentTimeMillis() - 86400000) {
+		// A check cancelled in onPause writes no timestamp, so it is retried next time.
+		if (mSP.getLong("pellavo.last_check_update_time", 0) < System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS) {
 			mCheckUpdateTask = (CheckUpdateTask) new CheckUpdateTask().execute();
 		}
 	}
@@ -640,7 +640,7 @@ public class MainActivity extends MapActivity {
 	}
 	
 	private void onSignup() {
-		startActivityForResult(new Intent(this, SetupActivity.class).putExtra("signup_screen", true), ACTIVITY_SETUP);
+		startActivityForResult(new Intent(this, SetupActivity.class).putExtra(SetupActivity.SIGNUP_SCREEN, true), ACTIVITY_SETUP);
 	}
 	
 	private void onSignout() {
@@ -771,7 +771,7 @@ public class MainActivity extends MapActivity {
 		try {
 			mLoadingProgress.setVisibility(View.GONE);
 		} catch (Exception e) {
-			Log.e("----------------------------MapActivity", "error when hide loading progress", e);
+			Log.e(TAG, "error when hide loading progress", e);
 		}
 	}
 	

@@ -180,8 +180,7 @@ public class NewPostActivity extends LocationActivity {
 	}
 	
 	private void loadPreferences() {
-		// Mode 0 is MODE_PRIVATE.
-		mSP = this.getSharedPreferences("PellaVo", 0);
+		mSP = this.getSharedPreferences("PellaVo", MODE_PRIVATE);
 		// Fuzzy location is the default when no choice has been stored.
 		useFuzzy = mSP.getBoolean(
 				"pellavo.use_fuzzy_location", true);
