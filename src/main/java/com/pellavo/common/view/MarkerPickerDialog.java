@@ -33,9 +33,8 @@ public class MarkerPickerDialog extends Dialog {
         PostMapMarker.loadMarkers(context.getResources());
         setTitle(R.string.dialog_marker_filter_title);
         // A null single-click listener selects checkbox mode in getView.
-        MarkerAdapter ma = new MarkerAdapter(this, uncheckedMarkers,
-                null, multiChoiceListener);
-        setup(ma);
+        setup(new MarkerAdapter(this, uncheckedMarkers,
+                null, multiChoiceListener));
     }
 
     public MarkerPickerDialog(Context context,
@@ -44,9 +43,8 @@ public class MarkerPickerDialog extends Dialog {
         PostMapMarker.loadMarkers(context.getResources());
         setTitle(R.string.dialog_marker_picker_title);
         // A null unchecked set is fine here, since the set is read only in multi-choice mode.
-        MarkerAdapter ma = new MarkerAdapter(this, null,
-                singleClickListener, null);
-        setup(ma);
+        setup(new MarkerAdapter(this, null,
+                singleClickListener, null));
     }
 
     private void setup(MarkerAdapter ma) {
